@@ -1,0 +1,8 @@
+// Stand-in for QuickBuild, the CI server that loads this plugin: only the members that the plugin and the stand-in host call.
+package com.pmease.quickbuild.extensionpoint;
+
+import com.pmease.quickbuild.stepsupport.Step;
+
+public interface StepProvider {
+    Class<? extends Step> getStepClass();
+}
