@@ -135,26 +135,22 @@ public class VendorServices {
         if (!url.encodedPath().matches("/manifest/(product|env|repository)")) {
             return answer(404, error("not_found"));
         }
+        String kind = url.pathSegments().get(1);
         String product = url.queryParameter("product");
         String env = url.queryParameter("env");
         ArrayNode items = JSON.createArrayNode();
         for (JsonNode p : data.path("products")) {
-            if (url.encodedPath().equals("/manifest/product")) {
+            if (kind.equals("product")) {
                 items.add(item(p));
-            }
-            if (product != null && !product.equals(p.path("product").asText())) {
-                continue;
-            }
-            for (JsonNode e : p.path("environments")) {
-                if (env != null && !env.equals(e.path("env").asText())) {
-                    continue;
-                }
-                if (url.encodedPath().equals("/manifest/env")) {
-                    items.add(item(e));
-                }
-                for (JsonNode r : e.path("repositories")) {
-                    if (url.encodedPath().equals("/manifest/repository")) {
-                        items.add(item(r));
+            } else if (product == null || product.equals(p.path("product").asText())) {
+                for (JsonNode e : p.path("environments")) {
+                    if (env != null && !env.equals(e.path("env").asText())) {
+                        continue;
+                    }
+                    if (kind.equals("env")) {
+                        items.add(item(e));
+                    } else {
+                        e.path("repositories").forEach(r -> items.add(item(r)));
                     }
                 }
             }
