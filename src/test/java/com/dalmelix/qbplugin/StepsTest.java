@@ -1,6 +1,7 @@
 package com.dalmelix.qbplugin;
 
 import com.dalmelix.qbplugin.cleanup.CleanupStep;
+import com.dalmelix.qbplugin.common.Configuration;
 import com.dalmelix.qbplugin.deploy.DeployStep;
 import com.dalmelix.qbplugin.promote.PromoteStep;
 import com.dalmelix.stubs.StubHost;
@@ -48,7 +49,18 @@ class StepsTest {
         assertTrue(printed.contains("--source=" + new File(workspace, "build").getAbsolutePath() + "/ "), printed);
         assertTrue(printed.contains("credentials of deployer for " + AUDIENCE), printed);
         assertEquals("game", Files.readString(PluginFixture.CDN.toPath().resolve("deployed/live/windows/data/game.pak")));
-        assertFalse(new File(System.getProperty("java.io.tmpdir"), "ssn.deploy").exists());
+        assertFalse(new File(printed.replaceAll("(?s).*Running: (\\S*)/python/.*", "$1")).exists(), printed);
+    }
+
+    @Test
+    void aRunThatEndsLeavesTheToolsOfAnotherRun() throws Exception {
+        String jar = PluginFixture.jar(workspace, AUDIENCE).getPath();
+        String first = Configuration.extractJar(jar);
+
+        Configuration.deleteDirectory(new File(Configuration.extractJar(jar)));
+
+        assertTrue(new File(first, "python/lin-x64/release_deploy").isFile());
+        Configuration.deleteDirectory(new File(first));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -180,19 +181,13 @@ public class Configuration {
 
 
     /**
-     * The temp file is created only to find the system temp directory. Every call reuses the fixed
-     * "ssn.deploy" folder and clears it first, so two runs at the same time share and delete each
-     * other's files.
+     * Every call extracts into a new "ssn.deploy" folder in the system temp directory, so runs at
+     * the same time keep their own files; the caller deletes the folder when done.
      */
     public static String extractJar(String jarPath) throws IOException {
         if (jarPath != null && jarPath.toLowerCase().endsWith(".jar")) {
             File jarF = new File(jarPath);
-            File tempF = File.createTempFile("ssn.deploycheck", ".tmp");
-            File tempDir = tempF.getParentFile();
-            tempF.deleteOnExit();
-            File targetDir = new File(tempDir, "ssn.deploy");
-            Configuration.deleteDirectory(targetDir);
-            targetDir.mkdir();
+            File targetDir = Files.createTempDirectory("ssn.deploy").toFile();
 
             try (ZipArchiveInputStream zip = new ZipArchiveInputStream(
                     new FileInputStream(jarF))) {

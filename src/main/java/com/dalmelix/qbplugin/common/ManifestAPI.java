@@ -139,6 +139,7 @@ public class ManifestAPI {
         System.err.println("Plugin: CODE=" + resp.code());
         // 400 and 499 are outside this range and go to the generic failure branch.
         if (resp.code() > 400 && resp.code() < 499) {
+            resp.close();
             // Drop the cached token and retry once with a fresh one
             if (clientId == null || secret == null || clientId.length() <= 0 || secret.length() <= 0) {
                 throw new IOException("Not authorized.  Enter new credentials.");
@@ -158,6 +159,7 @@ public class ManifestAPI {
             String result = resp.body().string();
             return result;
         } else {
+            resp.close();
             throw new IOException("Failed request: " + resp.code());
         }
     }
