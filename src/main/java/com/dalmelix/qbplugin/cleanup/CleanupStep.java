@@ -54,8 +54,8 @@ public class CleanupStep extends Step {
 		return clientID;
 	}
 
-	public void setClientID(String message) {
-		this.clientID = message;
+	public void setClientID(String clientID) {
+		this.clientID = clientID;
 	}
 
 	@Editable(order = 101, name = "Client Secret", description = "Secret Key to authenticate usage of Example Software console tools")
@@ -110,10 +110,10 @@ public class CleanupStep extends Step {
 		boolean isWindows = platform == Platform.win32
 				|| platform == Platform.win64;
 		// The tool may live in its own sub-directory of the platform folder
-		File execDirDirTest = new File(platformPath,
+		File toolDir = new File(platformPath,
 				SSNTool.cleanup.name());
-		if (execDirDirTest.exists() && execDirDirTest.isDirectory()) {
-			platformPath = execDirDirTest;
+		if (toolDir.exists() && toolDir.isDirectory()) {
+			platformPath = toolDir;
 		}
 		File execPath = new File(platformPath,
 				SSNTool.cleanup.name()
@@ -236,8 +236,8 @@ public class CleanupStep extends Step {
 			throw new QuickbuildException(e.getMessage(), e);
 		} finally {
 			if (tempPath != null) {
-				File F = new File(tempPath);
-				Configuration.deleteDirectory(F);
+				File tempDir = new File(tempPath);
+				Configuration.deleteDirectory(tempDir);
 			}
 		}
 	}

@@ -67,9 +67,9 @@ public class Configuration {
         File basePluginDir = new File(path).getAbsoluteFile();
         File pythonPath = new File(basePluginDir, "python");
         var execDir = new File(pythonPath, platform.extension);
-        File execDirDirTest = new File(execDir, tool.name());
-        if (execDirDirTest.exists() && execDirDirTest.isDirectory()) {
-            execDir = execDirDirTest;
+        File toolDir = new File(execDir, tool.name());
+        if (toolDir.exists() && toolDir.isDirectory()) {
+            execDir = toolDir;
         }
         boolean isWindows = (platform == Platform.win32 || platform == Platform.win64);
         var toolF = new File(execDir, tool.name() + (isWindows ? ".exe" : ""));
@@ -114,7 +114,7 @@ public class Configuration {
             proc.waitFor();
 
             BufferedReader bri = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            List<String> goodArgs = new ArrayList<>();
+            List<String> versionLines = new ArrayList<>();
             String s = bri.readLine();
             while (s != null) {
                 String[] bits = s.split("\\s+");
@@ -122,17 +122,17 @@ public class Configuration {
                     // A token counts as a version when it starts with a digit and has a dot after
                     // its first character, as in "6.0.5". Each line is added at most once.
                     if (bit.length() > 0 && Character.isDigit(bit.charAt(0)) && bit.indexOf('.') > 0) {
-                        goodArgs.add(s);
+                        versionLines.add(s);
                         break;
                     }
                 }
                 s = bri.readLine();
             }
             bri.close();
-            if (goodArgs.size() == 0) {
+            if (versionLines.size() == 0) {
                 throw new IllegalArgumentException();
             }
-            return goodArgs.toArray(new String[0]);
+            return versionLines.toArray(new String[0]);
         } catch (Exception e) {
             errorLogWithException("Unable to find required tools (" + cmds[0] + "): " + e.getMessage());
             return null;

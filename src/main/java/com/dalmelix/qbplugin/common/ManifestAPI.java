@@ -56,11 +56,11 @@ public class ManifestAPI {
         System.out.println("DETERMINE @ " + audienceCheckF.getAbsolutePath());
         String determined = DEF_AUDIENCE_URL;
         if (audienceCheckF.exists()) {
-            String br;
-            try (BufferedReader fr = new BufferedReader(new FileReader(audienceCheckF))) {
-                br = fr.readLine();
-                if (br != null && br.length() > 0) {
-                    determined = br.trim();
+            String line;
+            try (BufferedReader reader = new BufferedReader(new FileReader(audienceCheckF))) {
+                line = reader.readLine();
+                if (line != null && line.length() > 0) {
+                    determined = line.trim();
                 }
             } catch (FileNotFoundException e) {
             } catch (IOException e2) {
@@ -172,9 +172,9 @@ public class ManifestAPI {
             List<String[]> objs = new ArrayList<String[]>();
             for (Object o : items) {
                 if (o instanceof JSONObject) {
-                    JSONObject prod = (JSONObject) o;
-                    String id = prod.getCheckedString(idKey);
-                    String name = prod.getCheckedString(nameKey);
+                    JSONObject item = (JSONObject) o;
+                    String id = item.getCheckedString(idKey);
+                    String name = item.getCheckedString(nameKey);
                     objs.add(new String[]{id, name});
                 }
             }
@@ -203,10 +203,10 @@ public class ManifestAPI {
 
             for (Object o : items) {
                 if (o instanceof JSONObject) {
-                    JSONObject prod = (JSONObject) o;
-                    String id = prod.getCheckedString(idKey);
+                    JSONObject item = (JSONObject) o;
+                    String id = item.getCheckedString(idKey);
                     if (idVal.equals(id)) {
-                        return prod;
+                        return item;
                     }
                 }
             }

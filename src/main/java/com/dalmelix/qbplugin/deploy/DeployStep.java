@@ -88,9 +88,9 @@ public class DeployStep extends Step {
     @Script
     public String getScript() { return "";}
 
-    public void setClientID(String message)
+    public void setClientID(String clientID)
     {
-        clientID = message;
+        this.clientID = clientID;
     }
 
     @Editable(order=104, name="Repository", description="Target repository for deployment (case-sensitive)")
@@ -136,12 +136,12 @@ public class DeployStep extends Step {
 
         // Tool executables live under "python/<platform>/", optionally inside a folder named after the tool
         File		platformPath = new File(pythonPath, platform.extension);
-        File		execDirDirTest = new File(platformPath, Configuration.SSNTool.release_deploy.name());
+        File		toolDir = new File(platformPath, Configuration.SSNTool.release_deploy.name());
 
         // When a folder named after the tool exists, the executable is looked up inside it instead
         // of directly under the platform folder.
-        if(execDirDirTest.exists() && execDirDirTest.isDirectory()) {
-            platformPath = execDirDirTest;
+        if(toolDir.exists() && toolDir.isDirectory()) {
+            platformPath = toolDir;
         }
 
         // If we get here we prepare to launch the tool

@@ -54,9 +54,9 @@ public class PromoteStep extends Step {
         return clientID;
     }
 
-    public void setClientID(String message)
+    public void setClientID(String clientID)
     {
-        clientID = message;
+        this.clientID = clientID;
     }
 
 
@@ -164,10 +164,10 @@ public class PromoteStep extends Step {
         File		platformPath = new File(pythonPath, platform.extension);
         // When a folder named after the tool exists, the executable is looked up inside it instead
         // of directly under the platform folder.
-        File		execDirDirTest = new File(platformPath, Configuration.SSNTool.manifest_promote.name());
+        File		toolDir = new File(platformPath, Configuration.SSNTool.manifest_promote.name());
 
-        if(execDirDirTest.exists() && execDirDirTest.isDirectory()) {
-            platformPath = execDirDirTest;
+        if(toolDir.exists() && toolDir.isDirectory()) {
+            platformPath = toolDir;
         }
 
 
