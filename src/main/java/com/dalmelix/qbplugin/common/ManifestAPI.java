@@ -9,7 +9,6 @@ import com.dalmelix.qbplugin.common.MiniJSON.MJSONException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class ManifestAPI {
      */
     private final static Map<String, String> cache = new Hashtable<>();
     public static final String DEF_AUDIENCE_URL = "https://axis.vendor.example/";
-    private String audienceUrl = "https://axis.vendor.example/";
+    private String audienceUrl = DEF_AUDIENCE_URL;
 
     public ManifestAPI(String audienceUrl) {
         if (audienceUrl != null) {
@@ -62,8 +61,7 @@ public class ManifestAPI {
                 if (line != null && line.length() > 0) {
                     determined = line.trim();
                 }
-            } catch (FileNotFoundException e) {
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
         }
         System.out.println("DETERMINE D " + determined);
@@ -90,9 +88,8 @@ public class ManifestAPI {
                 return oldToken;
             }
 
-            String audience = this.audienceUrl;
             AuthAPI api = new AuthAPI("auth.vendor.example", clientId, secret);
-            AuthRequest req = api.requestToken(audience);
+            AuthRequest req = api.requestToken(this.audienceUrl);
             TokenHolder holder = req.execute();
             String newToken = holder.getAccessToken();
             if (newToken != null && newToken.length() > 0) {
@@ -156,8 +153,7 @@ public class ManifestAPI {
             return requestPairStr(null, null, url, newToken);
         } else if (resp.code() == 200) {
             // Only exactly 200 returns a body; other 2xx and 3xx codes throw.
-            String result = resp.body().string();
-            return result;
+            return resp.body().string();
         } else {
             resp.close();
             throw new IOException("Failed request: " + resp.code());
@@ -226,8 +222,7 @@ public class ManifestAPI {
         HttpUrl baseUrl = HttpUrl.parse(this.audienceUrl + "manifest/");
         HttpUrl url = baseUrl.newBuilder().addPathSegments("product").build();
 
-        String[][] result = requestPairList(clientId, secret, url, token, "product", "name");
-        return result;
+        return requestPairList(clientId, secret, url, token, "product", "name");
     }
 
     public String[][] requestEnvironments(String clientId, String secret, String product) throws IOException {
@@ -245,8 +240,7 @@ public class ManifestAPI {
                 .addQueryParameter("product", product)
                 .build();
 
-        String[][] result = requestPairList(clientId, secret, url, token, "env", "name");
-        return result;
+        return requestPairList(clientId, secret, url, token, "env", "name");
     }
 
     public String[][] requestRepositories(String clientId, String secret, String product, String env) throws IOException {
@@ -269,8 +263,7 @@ public class ManifestAPI {
                 .addQueryParameter("env", env)
                 .build();
 
-        String[][] result = requestPairList(clientId, secret, url, token, "repository", "name");
-        return result;
+        return requestPairList(clientId, secret, url, token, "repository", "name");
     }
 
     /**
@@ -300,7 +293,6 @@ public class ManifestAPI {
                 .addQueryParameter("env", environmentId)
                 .build();
 
-        JSONObject result = requestJSONObject(clientId, secret, url, token, "env", environmentId);
-        return result;
+        return requestJSONObject(clientId, secret, url, token, "env", environmentId);
     }
 }
