@@ -44,9 +44,6 @@ public class CleanupStep extends Step {
 
 	private String srcLocation = null;
 
-	public CleanupStep() {
-	}
-
 	@Editable(order = 100, name = "Client ID", description = "Client ID to authenticate usage of Example Software console tools")
 	@NotEmpty
 	@Scriptable
@@ -149,14 +146,13 @@ public class CleanupStep extends Step {
 		// getSrcLocation may call the manifest service here, so a lookup failure aborts before the
 		// process starts.
 		ArrayList<String> cmds = new ArrayList<String>();
-		cmds.addAll(Arrays.asList(new String[] {
+		cmds.addAll(Arrays.asList(
 				execPath.getAbsolutePath(),
 				"--console_directory=" + consolePath.getAbsolutePath(),
 				"--product_name=" + getProduct(),
 				"--debug",
 				"--console_credentials=" + ssnconfigF.getAbsolutePath(),
-				"--source_location=" + getSrcLocation(api)
-		}));
+				"--source_location=" + getSrcLocation(api)));
 
 		Configuration.infoLog("Running: " + String.join(" ", cmds));
 
@@ -194,12 +190,8 @@ public class CleanupStep extends Step {
 	 */
 	public String getSrcLocation(ManifestAPI api) throws IOException {
 		if (this.srcLocation == null) {
-			JSONObject env = null;
 			try {
-				String clientId = getClientID();
-				String secret = getClientSecret();
-
-				env = api.requestEnvironment(clientId, secret, getProduct(),
+				JSONObject env = api.requestEnvironment(getClientID(), getClientSecret(), getProduct(),
 						getEnvironment());
 				this.srcLocation = env.getCheckedString("sourceLocation");
 			} catch (Exception e) {

@@ -130,7 +130,6 @@ public class DeployStep extends Step {
         File		tempPath = new File(path);
         File		consolePath = new File(tempPath, "bin");
         File		pythonPath = new File(tempPath, "python");
-        File		pemPath = new File(tempPath, "ssnRunner");
 
         Configuration.Platform	platform = Configuration.detectPlatform();
 
